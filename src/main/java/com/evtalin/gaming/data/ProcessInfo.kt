@@ -1,0 +1,7 @@
+package com.evtalin.gaming.data
+
+data class ProcessInfo(
+    val name: String,
+    val importance: String,
+    val isGame: Boolean
+)

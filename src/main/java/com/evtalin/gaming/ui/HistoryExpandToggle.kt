@@ -1,0 +1,12 @@
+package com.evtalin.gaming.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Each call flips the value, so two quick taps restore the original state.
+ */
+private class HistoryExpandToggle(private val expanded: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        expanded.value = !expanded.value
+    }
+}

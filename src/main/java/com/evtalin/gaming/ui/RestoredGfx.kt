@@ -1,0 +1,9 @@
+package com.evtalin.gaming.ui
+
+import com.evtalin.gaming.data.GfxApplyResult
+
+/**
+ * Hands back the pending boot restore result held by the gfx store.
+ */
+private suspend fun MainViewModel.restoredGfx(): GfxApplyResult =
+    appContainer.gfx.consumePendingBootRestore()

@@ -1,0 +1,10 @@
+package com.evtalin.gaming.ui
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class SecondFlagCollector(private val viewModel: MainViewModel) : FlowCollector<Boolean> {
+    override suspend fun emit(started: Boolean) {
+        // Mirrors the emitted flag into shizukuStarted; other fields are copied.
+        viewModel._state.value = viewModel._state.value.copy(shizukuStarted = started)
+    }
+}

@@ -1,0 +1,12 @@
+package com.evtalin.gaming.ui.booster
+
+import com.evtalin.gaming.data.GfxConfig
+
+internal class MotionBlurUpdate(private val enabled: Boolean) : (GfxConfig) -> GfxConfig {
+    /**
+     * Returns a copy with only motionBlur changed.
+     */
+    override fun invoke(current: GfxConfig): GfxConfig {
+        return current.copy(motionBlur = enabled)
+    }
+}
