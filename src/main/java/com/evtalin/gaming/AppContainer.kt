@@ -50,7 +50,7 @@ class AppContainer(app: EvtaLinApplication) {
     val license = LicenseManager(
         context = appContext,
         store = licenseStore,
-        verifier = JwtVerifier("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAquQ9gZuorqMxghgx7jsVysIm4SXHnPRRW4fTyTbaU8hI/P3OrcH7RajHgQDCe9ezqYjqKz7OtpK3/z1r4eIhJB8XLoWmkvnv668/fRIPGzRF6MNvMoh6CH/E275k49Wxzij1Uyi6Q/shzTnHF/RNnQOBoRhWxM3p0LkSMWAGPobYe2LoYnran94UPhik0Z43xEq1MHywcbBExR3d4pgr8Hj8Uv8Jzcj/RyoRXX8ki/QquYtpA/xZCcQTf4yVZUxvv6hMZ1kBFwaBvZCEfKMpZhs0PTq7eA7Q3IuR3wcu09I3I2WXnQ1gsc/vy0rX2GCHf+pplJi8jAHv0aU4oatdiQIDAQAB"),
+        jwtVerifier = JwtVerifier("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAquQ9gZuorqMxghgx7jsVysIm4SXHnPRRW4fTyTbaU8hI/P3OrcH7RajHgQDCe9ezqYjqKz7OtpK3/z1r4eIhJB8XLoWmkvnv668/fRIPGzRF6MNvMoh6CH/E275k49Wxzij1Uyi6Q/shzTnHF/RNnQOBoRhWxM3p0LkSMWAGPobYe2LoYnran94UPhik0Z43xEq1MHywcbBExR3d4pgr8Hj8Uv8Jzcj/RyoRXX8ki/QquYtpA/xZCcQTf4yVZUxvv6hMZ1kBFwaBvZCEfKMpZhs0PTq7eA7Q3IuR3wcu09I3I2WXnQ1gsc/vy0rX2GCHf+pplJi8jAHv0aU4oatdiQIDAQAB"),
     )
 
     /**

@@ -50,19 +50,19 @@ class DeviceMetrics(private val context: Context) {
 
         // Memory fields are passed in MiB and storage fields in GiB.
         return DeviceSnapshot(
-            totalMemoryBytes = totalMb,
-            availableMemoryBytes = freeMb,
-            totalStorageGb = totalStorage.toDouble() / GB,
-            availableStorageGb = freeStorage.toDouble() / GB,
-            thresholdMemoryBytes = mi.threshold / MB,
-            batteryPercentage = batteryPct,
+            totalRamMb = totalMb,
+            availableRamMb = freeMb,
+            storageTotalGb = totalStorage.toDouble() / GB,
+            storageFreeGb = freeStorage.toDouble() / GB,
+            thresholdMb = mi.threshold / MB,
+            batteryPercent = batteryPct,
             isCharging = isCharging,
-            deviceTemperatureC = temp,
+            batteryTemperatureC = temp,
             cpuCores = Runtime.getRuntime().availableProcessors(),
             deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
             androidVersion = Build.VERSION.RELEASE,
-            ramUsagePercentage = ramUsage,
-            storageUsagePercentage = if (totalStorage > 0)
+            usedRamPercent = ramUsage,
+            storageUsedPercent = if (totalStorage > 0)
                 ((totalStorage - freeStorage) * 100 / totalStorage).toInt().coerceIn(0, 100)
             else 0,
         )

@@ -26,7 +26,7 @@ class GameLauncher(private val context: Context) {
 
         // 1) Actividades de la categoria APP_GAMES.
         val catIntent = Intent(Intent.ACTION_MAIN)
-            .addCategory(Intent.CATEGORY_APP_GAMES)
+            .addCategory("android.intent.category.APP_GAMES")
         pm.queryIntentActivities(catIntent, 0).forEach { ri ->
             val ai = ri.activityInfo.applicationInfo
             // System apps are excluded in both passes.

@@ -42,13 +42,13 @@ object VpnNodeProbe {
         }
         if (samples.isEmpty()) return@withContext PingResult(node.label, count, 0, 0, 0, failed, 0, "Nodo sin respuesta")
         PingResult(
-            terminal = node.label,
-            total = samples.size,
-            min = samples.minOrNull() ?: 0,
-            avg = (samples.sum().toDouble() / samples.size).roundToLong(),
-            max = samples.maxOrNull() ?: 0,
+            host = node.label,
+            samples = samples.size,
+            minMs = samples.minOrNull() ?: 0,
+            avgMs = (samples.sum().toDouble() / samples.size).roundToLong(),
+            maxMs = samples.maxOrNull() ?: 0,
             lost = failed,
-            jitter = (samples.maxOrNull() ?: 0) - (samples.minOrNull() ?: 0)
+            jitterMs = (samples.maxOrNull() ?: 0) - (samples.minOrNull() ?: 0)
         )
     }
 }

@@ -18,7 +18,7 @@ object WarpVpnController {
     private var tunnel: WarpTunnel? = null
 
     fun backend(): GoBackend = backend ?: synchronized(this) {
-        backend ?: GoBackend(EvtaLinApplication.getInstance().applicationContext).also { backend = it }
+        backend ?: GoBackend(EvtaLinApplication.instance.applicationContext).also { backend = it }
     }
 
     fun prepare(activity: Activity): Intent? = VpnService.prepare(activity)
