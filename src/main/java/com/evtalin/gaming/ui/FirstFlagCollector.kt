@@ -5,6 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class FirstFlagCollector(private val viewModel: MainViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(started: Boolean) {
         // Mirrors the emitted flag into performanceStarted; nothing else changes.
-        viewModel._state.value = viewModel._state.value.copy(performanceStarted = started)
+        viewModel._state.value = viewModel._state.value.copy(hudRunning = started)
     }
 }

@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class GameSessionCollector(private val viewModel: MainViewModel) : FlowCollector<GameSession?> {
     override suspend fun emit(session: GameSession?) {
         // Null is stored as-is, clearing activeGameSession.
-        viewModel._state.value = viewModel._state.value.copy(activeGameSession = session)
+        viewModel._state.value = viewModel._state.value.copy(activeSession = session)
     }
 }

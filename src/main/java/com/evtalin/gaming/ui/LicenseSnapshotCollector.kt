@@ -16,7 +16,7 @@ class LicenseSnapshotCollector(private val viewModel: MainViewModel) : FlowColle
         // neither holds, ads are left untouched.
         if (snapshot.state == LicenseState.PRO_ACTIVE) {
             viewModel.c.ads.disable()
-        } else if (!viewModel.c.license.isPro()) {
+        } else if (!viewModel.c.license.isPro) {
             viewModel.c.ads.refresh()
         }
     }

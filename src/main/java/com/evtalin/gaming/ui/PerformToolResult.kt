@@ -5,10 +5,10 @@ import com.evtalin.gaming.data.ShizukuBridge
 
 /** Runs tool action and returns (title, lines). */
 @Suppress("CyclomaticComplexMethod")
-private fun performToolResult(
+internal fun performToolResult(
     viewModel: MainViewModel,
     key: String,
-    activity: Activity?,
+    activity: Activity,
 ): Pair<String, List<String>> = when (key) {
     "compat" -> {
         // The compatibility check needs both the capabilities and the graphics options, so both

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  */
 internal class PingBoostLabel(
     private val label: String,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         Text(label, fontSize = 10.sp)

@@ -8,10 +8,9 @@ class RestoreDisplayCollector(private val viewModel: MainViewModel) {
         // State is updated only after the restore finishes on the IO dispatcher.
         val r = withContext(Dispatchers.IO) { RestoreDisplayInternalResult(viewModel).fetch() }
         viewModel._state.value = viewModel._state.value.copy(
-            title = "Ajustes restaurados",
-            lines = r.lines,
-            permissionNeeded = false,
-            hero = "Pantalla y animaciones restauradas",
+            toolTitle = "Ajustes restaurados",
+            toolLines = r.lines,
+            snackbar = "Pantalla y animaciones restauradas",
         )
     }
 }

@@ -6,5 +6,5 @@ class RestoreDisplayInternalResult(private val viewModel: MainViewModel) {
     /**
      * RestoreDisplayCollector runs this call inside Dispatchers.IO.
      */
-    suspend fun fetch(): GfxApplyResult = viewModel.appContainer.gfx.restoreDisplay()
+    suspend fun fetch(): GfxApplyResult = viewModel.c.gfx.restoreDisplay()
 }

@@ -5,5 +5,5 @@ import com.evtalin.gaming.data.GfxApplyResult
 /**
  * Hands back the pending boot restore result held by the gfx store.
  */
-private suspend fun MainViewModel.restoredGfx(): GfxApplyResult =
-    appContainer.gfx.consumePendingBootRestore()
+internal suspend fun MainViewModel.restoredGfx(): GfxApplyResult? =
+    c.gfx.consumePendingBootRestore()

@@ -19,9 +19,9 @@ class SelectedGamesCollector(private val viewModel: MainViewModel) : FlowCollect
             viewModel.c.gfx.config(firstPkg)
         }
         viewModel._state.value = viewModel._state.value.copy(
-            selectedPackages = packages,
-            selectedGfxKey = selectedGfxKey,
-            selectedGfxConfig = gfxConfig
+            selectedGames = packages,
+            gfxProfileKey = selectedGfxKey,
+            gfxConfig = gfxConfig
         )
         viewModel.mergeSelectedGames(packages)
     }
