@@ -1,5 +1,9 @@
 package com.evtalin.gaming.ui
 
+import com.evtalin.gaming.ui.booster.DashboardSection
+import com.evtalin.gaming.ui.booster.GfxToolSection
+import com.evtalin.gaming.ui.booster.PaymentsSection
+import com.evtalin.gaming.ui.booster.SettingsSection
 import android.app.Activity
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -42,7 +46,7 @@ internal class EvtaLinAppScaffoldContent(
         // both bars; children get unbounded height, so screens must not nest another vertically
         // scrolling layout.
         Scaffold(
-            topBar = { EvtaLinAppTopBar(uiState, showSettingsState) },
+            topBar = { EvtaLinTopBar(uiState, showSettingsState) },
             bottomBar = {
                 NavigationBar(
                     containerColor = navy800,
@@ -59,9 +63,9 @@ internal class EvtaLinAppScaffoldContent(
                         // shows as selected.
                         NavigationBarItem(
                             selected = tabState.value == t,
-                            onClick = { selectTab(t, vm, activity, tabState) },
-                            icon = { tabIcon(icon) },
-                            label = { tabLabel(labelRes) },
+                            onClick = { EvtaLinTabSelect(t, vm, activity, tabState)() },
+                            icon = { EvtaLinTabIcon(icon) },
+                            label = { EvtaLinTabLabel(labelRes) },
                             colors = NavigationBarItemDefaults.colors(
                                 selectedIconColor = electricBlue,
                                 selectedTextColor = electricBlue,
@@ -87,29 +91,27 @@ internal class EvtaLinAppScaffoldContent(
                 // Settings takes precedence over the tab: while this flag is true, tab content
                 // stays hidden even if tabState changes.
                 if (showSettingsState.value) {
-                    SettingsScreen(state = uiState.value, vm = vm)
+                    SettingsSection(state = uiState.value, vm = vm)
                 } else {
                     // A when statement over an enum must be exhaustive, so a new Tab value needs a
                     // branch here.
                     when (tabState.value) {
-                        Tab.DASHBOARD -> DashboardScreen(
+                        Tab.DASHBOARD -> DashboardSection(
                             state = uiState.value,
                             vm = vm,
-                            activity = activity
+                            onNavigate = { }
                         )
-                        Tab.TOOLS -> ToolsScreen(
+                        Tab.TOOLS -> GfxToolSection(
                             state = uiState.value,
-                            vm = vm,
-                            activity = activity
+                            vm = vm
                         )
-                        Tab.PRO -> ProScreen(
+                        Tab.PRO -> PaymentsSection(
                             state = uiState.value,
-                            vm = vm,
-                            activity = activity
+                            vm = vm
                         )
                         // The bottom bar never offers SETTINGS; this renders the same screen as
                         // the settings flag.
-                        Tab.SETTINGS -> SettingsScreen(
+                        Tab.SETTINGS -> SettingsSection(
                             state = uiState.value,
                             vm = vm
                         )

@@ -7,6 +7,6 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Null content description because the tab label already names the item.
  */
 @Composable
-private fun EvtaLinTabIcon(icon: ImageVector) {
+internal fun EvtaLinTabIcon(icon: ImageVector) {
     androidx.compose.material3.Icon(icon, contentDescription = null)
 }

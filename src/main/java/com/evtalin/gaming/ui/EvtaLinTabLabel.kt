@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
  * Takes a string resource id, so the label follows the device locale.
  */
 @Composable
-private fun EvtaLinTabLabel(res: Int) {
+internal fun EvtaLinTabLabel(res: Int) {
     androidx.compose.material3.Text(
         stringResource(res),
         fontSize = 10.sp,

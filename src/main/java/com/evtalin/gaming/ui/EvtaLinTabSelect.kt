@@ -3,7 +3,7 @@ package com.evtalin.gaming.ui
 import android.app.Activity
 import androidx.compose.runtime.MutableState
 
-private class EvtaLinTabSelect(
+internal class EvtaLinTabSelect(
     private val tab: Tab,
     private val vm: MainViewModel,
     private val activity: Activity,

@@ -4,9 +4,9 @@ import com.evtalin.gaming.data.GfxConfig
 
 internal class AmbientOcclusionUpdate(private val enabled: Boolean) : (GfxConfig) -> GfxConfig {
     /**
-     * Returns a copy with only ambientOcclusion changed.
+     * Returns a copy with only reflections changed.
      */
     override fun invoke(current: GfxConfig): GfxConfig {
-        return current.copy(ambientOcclusion = enabled)
+        return current.copy(reflections = enabled)
     }
 }

@@ -48,7 +48,10 @@ internal class BoosterContentColumn(
                     val onNavigate = remember { { section: BoosterSection -> sectionState.value = section } }
                     DashboardSection(uiState.value, viewModel, onNavigate)
                 }
+                BoosterSection.GAMES -> MyGamesSection(uiState.value, viewModel) { sectionState.value = it }
                 BoosterSection.GFX -> GfxToolSection(uiState.value, viewModel)
+                BoosterSection.TOOLS -> ToolsSection(uiState.value, viewModel)
+                BoosterSection.SETTINGS -> SettingsSection(uiState.value, viewModel)
                 BoosterSection.PING -> PingBoosterSection(uiState.value, viewModel)
                 BoosterSection.PRO -> PaymentsSection(uiState.value, viewModel)
             }

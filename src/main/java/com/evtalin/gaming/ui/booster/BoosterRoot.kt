@@ -162,11 +162,13 @@ private fun SplashScreen() {
 // ─────────────────────────────────────────────────────────────────────────────
 @Composable
 private fun BoosterScaffold(vm: MainViewModel) {
-    val state by vm.state.collectAsStateWithLifecycle()
+    val uiState = vm.state.collectAsStateWithLifecycle()
+    val state by uiState
     // This cast throws if the composition is hosted in a context that is not an Activity, so this
     // screen must be set directly on an Activity.
     val activity = LocalContext.current as Activity
-    var section by remember { mutableStateOf(BoosterSection.HOME) }
+    val sectionState = remember { mutableStateOf(BoosterSection.HOME) }
+    var section by sectionState
     val snackbarHostState = remember { SnackbarHostState() }
 
     // showSnackbar suspends until the snackbar is dismissed or times out, so clearSnackbar runs
@@ -215,7 +217,7 @@ private fun BoosterScaffold(vm: MainViewModel) {
                     // same value, so the section effect does not run again.
                     BottomItem(BoosterSection.HOME, section) { section = it }
                     BottomItem(BoosterSection.GAMES, section) { section = it }
-                    BottomItem(BoosterSection.OPTIMIZER, section) { section = it }
+                    BottomItem(BoosterSection.GFX, section) { section = it }
                     BottomItem(BoosterSection.TOOLS, section) { section = it }
                     BottomItem(BoosterSection.SETTINGS, section) { section = it }
                 }
@@ -227,20 +229,13 @@ private fun BoosterScaffold(vm: MainViewModel) {
         // Indica a las secciones si deben mostrar anuncios; el valor se
         //   recalcula en vivo cuando cambia la licencia.
         CompositionLocalProvider(
-            localAdsEnabled provides (
+            LocalAdsEnabled provides (
                 state.adsReady && state.license.state != LicenseState.PRO_ACTIVE
                 )
         ) {
             // PRO has no bottom item, so it is reachable only from the license chip and the
             // HomeSection callback. While it is shown, no bottom item is selected.
-            when (section) {
-                BoosterSection.HOME -> HomeSection(padding, vm, state) { section = it }
-                BoosterSection.GAMES -> GamesSection(padding, vm, state)
-                BoosterSection.OPTIMIZER -> OptimizerSection(padding, vm, state)
-                BoosterSection.TOOLS -> ScreenRecorderSection(padding, vm, state)
-                BoosterSection.SETTINGS -> SettingsSection(padding, vm, state)
-                BoosterSection.PRO -> ProSection(padding, vm, state)
-            }
+            BoosterContentColumn(padding, vm, sectionState, uiState)()
         }
     }
 
@@ -315,7 +310,7 @@ private fun GameTopBar(
 }
 
 @Composable
-private fun RowScope.BottomItem(
+internal fun RowScope.BottomItem(
     target: BoosterSection,
     current: BoosterSection,
     onClick: (BoosterSection) -> Unit
@@ -347,7 +342,7 @@ private fun RowScope.BottomItem(
 }
 
 @Composable
-private fun LicenseChip(state: MainUiState, onClick: () -> Unit) {
+internal fun LicenseChip(state: MainUiState, onClick: () -> Unit) {
     // This when is an exhaustive expression over LicenseState, so adding a new state requires a
     // label and color here. Every state opens the PRO section on tap.
     val (label, color) = when (state.license.state) {
@@ -449,7 +444,7 @@ private fun DisplayConfirmationDialog(state: MainUiState, vm: MainViewModel) {
                     // original resolution and DPI early, and keeping confirms the change before
                     // the countdown ends.
                     OutlinedButton(
-                        onClick = { vm.cancelDisplayConfirmation() },
+                        onClick = { vm.revertDisplayChanges() },
                         modifier = Modifier
                             .weight(1f)
                             .padding(end = 5.dp),
@@ -458,7 +453,7 @@ private fun DisplayConfirmationDialog(state: MainUiState, vm: MainViewModel) {
                         Text(tr(lang, "RECUPERAR ANTES", "RECOVER NOW"), fontSize = 11.sp, fontWeight = FontWeight.Bold)
                     }
                     Button(
-                        onClick = { vm.confirmDisplayChanges() },
+                        onClick = { vm.keepDisplayChanges() },
                         modifier = Modifier
                             .weight(1f)
                             .padding(start = 5.dp),

@@ -440,7 +440,7 @@ private fun ProUpsellCard(state: MainUiState, onNavigate: (BoosterSection) -> Un
                         if (isPro) Brush.linearGradient(listOf(surfaceCard, surfaceCard))
                         else Brush.linearGradient(listOf(Color(0xFFFFD166), Color(0xFFFF9E4B)))
                     )
-                    .clickable { onNavigate(BoosterSection.PING) }
+                    .clickable { onNavigate(BoosterSection.PRO) }
                     .padding(horizontal = 12.dp, vertical = 9.dp)
             ) {
                 Text(

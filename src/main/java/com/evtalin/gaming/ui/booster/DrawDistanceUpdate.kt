@@ -5,6 +5,6 @@ import com.evtalin.gaming.data.GfxConfig
 internal class DrawDistanceUpdate(private val text: String) : (GfxConfig) -> GfxConfig {
     override fun invoke(current: GfxConfig): GfxConfig {
         // Parsed values are clamped to 0..640, so 900 becomes 640. Unparsable text gives 0.
-        return current.copy(drawDistance = text.toIntOrNull()?.coerceIn(0, 640) ?: 0)
+        return current.copy(dpi = text.toIntOrNull()?.coerceIn(0, 640) ?: 0)
     }
 }

@@ -5,6 +5,6 @@ import com.evtalin.gaming.data.GfxConfig
 internal class HeightUpdate(private val text: String) : (GfxConfig) -> GfxConfig {
     override fun invoke(current: GfxConfig): GfxConfig {
         // Empty or non-numeric text, such as "7a", stores 720 instead.
-        return current.copy(height = text.toIntOrNull() ?: 720)
+        return current.copy(customHeight = text.toIntOrNull() ?: 720)
     }
 }

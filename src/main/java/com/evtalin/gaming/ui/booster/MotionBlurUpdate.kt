@@ -4,9 +4,9 @@ import com.evtalin.gaming.data.GfxConfig
 
 internal class MotionBlurUpdate(private val enabled: Boolean) : (GfxConfig) -> GfxConfig {
     /**
-     * Returns a copy with only motionBlur changed.
+     * Returns a copy with only gpuRender changed.
      */
     override fun invoke(current: GfxConfig): GfxConfig {
-        return current.copy(motionBlur = enabled)
+        return current.copy(gpuRender = enabled)
     }
 }

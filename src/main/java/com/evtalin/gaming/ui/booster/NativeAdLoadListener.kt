@@ -5,7 +5,7 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.nativead.NativeAd
 
-private class NativeAdLoadListener(
+internal class NativeAdLoadListener(
     private val nativeAd: MutableState<NativeAd?>,
     private val failed: MutableState<Boolean>,
 ) : AdListener() {

@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAdView
 
-private object NativeAdViewFactory : (Context) -> NativeAdView {
+internal object NativeAdViewFactory : (Context) -> NativeAdView {
     override fun invoke(ctx: Context): NativeAdView {
         val adView = NativeAdView(ctx)
         // Padding, corner radius and stroke width are raw pixels, not dp.

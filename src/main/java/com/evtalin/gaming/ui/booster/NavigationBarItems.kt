@@ -12,7 +12,7 @@ internal class NavigationBarItems(private val sectionState: MutableState<Booster
             val selected = sectionState.value
             // Remembered without keys, so each item keeps the handler built on first composition.
             val onSelect = remember { SectionSelectedHandler(sectionState) }
-            BottomItem(navigationBarScope, section, selected, onSelect)
+            with(navigationBarScope) { BottomItem(section, selected, onSelect) }
         }
     }
 }

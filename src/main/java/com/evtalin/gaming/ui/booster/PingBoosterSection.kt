@@ -57,7 +57,7 @@ fun PingBoosterSection(state: MainUiState, vm: MainViewModel) {
                 "Real game tunnel · measured latency"
             )
         )
-        BoosterCard(accent = cyanGlow.copy(alpha = 0.5f)) {
+        BoosterCard(borderColor = cyanGlow.copy(alpha = 0.5f)) {
             Column {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Box(

@@ -7,6 +7,6 @@ internal class ResolutionModeUpdate(private val index: Int) : (GfxConfig) -> Gfx
     override fun invoke(current: GfxConfig): GfxConfig {
         // The index is an enum ordinal, so reordering ResolutionMode changes the result. An index
         // out of range throws.
-        return current.copy(resolutionMode = ResolutionMode.values()[index])
+        return current.copy(resolution = ResolutionMode.values()[index])
     }
 }

@@ -7,6 +7,6 @@ internal class SharpnessUpdate(private val value: Float) : (GfxConfig) -> GfxCon
      * Stored unchanged, with no clamping or rounding.
      */
     override fun invoke(current: GfxConfig): GfxConfig {
-        return current.copy(sharpness = value)
+        return current.copy(animationScale = value)
     }
 }

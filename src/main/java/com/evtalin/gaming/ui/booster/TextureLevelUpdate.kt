@@ -6,6 +6,6 @@ import com.evtalin.gaming.data.TextureLevel
 internal class TextureLevelUpdate(private val index: Int) : (GfxConfig) -> GfxConfig {
     override fun invoke(current: GfxConfig): GfxConfig {
         // The index is a TextureLevel ordinal. An index out of range throws.
-        return current.copy(textureLevel = TextureLevel.values()[index])
+        return current.copy(textures = TextureLevel.values()[index])
     }
 }

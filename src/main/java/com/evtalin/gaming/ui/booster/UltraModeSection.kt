@@ -89,7 +89,7 @@ fun UltraModeSection(state: MainUiState, vm: MainViewModel) {
 
                 Spacer(Modifier.height(12.dp))
                 GradientButton(
-                    label = if (state.ultraActive) "Desactivar Ultra Mode" else "Activar Ultra Mode",
+                    text = if (state.ultraActive) "Desactivar Ultra Mode" else "Activar Ultra Mode",
                     onClick = {
                         if (state.ultraActive) {
                             vm.stopUltra(activity)
