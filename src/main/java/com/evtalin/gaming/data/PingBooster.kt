@@ -15,6 +15,15 @@ class PingBooster {
 
     data class Target(val label: String, val host: String, val port: Int)
 
+    /**
+     * Setting "host:port" that sends every connect to one address instead of the target's (for
+     * example a local listener); unset, the target's own host and port are used.
+     */
+    private fun address(target: Target): InetSocketAddress {
+        val setting = System.getProperty(TARGET_PROPERTY) ?: return InetSocketAddress(target.host, target.port)
+        return InetSocketAddress(setting.substringBeforeLast(':'), setting.substringAfterLast(':').toIntOrNull() ?: target.port)
+    }
+
     val presets = listOf(
         Target("Cloudflare", "1.1.1.1", 53),
         Target("Google", "8.8.8.8", 53),
@@ -30,10 +39,10 @@ class PingBooster {
          */
         runCatching {
             // Resolve the host name once
-            InetAddress.getByName(target.host)
+            InetAddress.getByName(address(target).hostString)
             // Open and close a TCP socket
             Socket().use { s ->
-                s.connect(InetSocketAddress(target.host, target.port), 2000)
+                s.connect(address(target), 2000)
             }
         }
     }
@@ -56,7 +65,7 @@ class PingBooster {
             val start = System.nanoTime()
             val ok = runCatching {
                 Socket().use { s ->
-                    s.connect(InetSocketAddress(target.host, target.port), 2000)
+                    s.connect(address(target), 2000)
                 }
             }.isSuccess
             // The time includes socket setup and is rounded to whole ms, e.g. 12_600_000 ns gives
@@ -81,5 +90,9 @@ class PingBooster {
                 jitterMs = (times.maxOrNull() ?: 0) - (times.minOrNull() ?: 0)
             )
         }
+    }
+
+    companion object {
+        const val TARGET_PROPERTY = "evtalin.ping.target"
     }
 }

@@ -18,6 +18,9 @@ class BackendVerifier {
 
     companion object {
         const val BACKEND_URL = "https://license.backend.example"
+
+        /** Setting that points the verifier at another server, e.g. a local stand-in. */
+        const val BACKEND_URL_PROPERTY = "evtalin.backend.url"
     }
 
     suspend fun verify(purchaseToken: String, integrityToken: String): Result<String> =
@@ -29,7 +32,7 @@ class BackendVerifier {
                 .put("integrityToken", integrityToken)
                 .toString()
 
-            requestJson("$BACKEND_URL/verify", "POST", body) { response -> response.optString("licenseToken") }
+            requestJson("${baseUrl()}/verify", "POST", body) { response -> response.optString("licenseToken") }
         }
 
     suspend fun createPayPalOrder(): Result<String> =
@@ -44,7 +47,7 @@ class BackendVerifier {
         }
 
     // Base URL without any trailing slash
-    private fun baseUrl(): String = BACKEND_URL.trimEnd('/')
+    private fun baseUrl(): String = System.getProperty(BACKEND_URL_PROPERTY, BACKEND_URL).trimEnd('/')
 
     private fun payPalBody(): String =
         JSONObject()

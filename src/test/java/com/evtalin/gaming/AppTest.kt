@@ -1,0 +1,109 @@
+package com.evtalin.gaming
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import com.evtalin.gaming.ads.MonetagAdActivity
+import com.evtalin.gaming.ads.MonetagAdEvents
+import com.evtalin.gaming.data.PingBooster
+import com.evtalin.gaming.license.BackendVerifier
+import com.evtalin.gaming.ui.MainViewModel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
+import standin.LicenseBackend
+import standin.ShizukuHost
+
+/** The app as MainActivity starts it, with the stand-in hosts of this machine in place. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val backend = LicenseBackend()
+    val shizuku = ShizukuHost()
+
+    /** Installed games, before the activity starts. */
+    open val games: List<Pair<String, String>> = listOf("com.example.racer" to "Racer")
+
+    @get:Rule(order = 0) val idle = ComposeIdleRule()
+    @get:Rule(order = 1) val hosts = object : ExternalResource() {
+        override fun before() {
+            System.setProperty(BackendVerifier.BACKEND_URL_PROPERTY, backend.url)
+            System.setProperty(PingBooster.TARGET_PROPERTY, "127.0.0.1:1")
+            games.forEach { (pkg, label) -> installGame(pkg, label) }
+            shizuku.install(ApplicationProvider.getApplicationContext<EvtaLinApplication>().packageName)
+        }
+    }
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
+
+    @After fun closeHosts() {
+        shizuku.uninstall()
+        backend.close()
+        MonetagAdEvents.onFinished = null
+    }
+
+    val activity: MainActivity get() = compose.activity
+    val c: AppContainer get() = (activity.application as EvtaLinApplication).container
+    val vm: MainViewModel get() = ReflectionHelpers.getField(activity, "vm")
+    val state get() = vm.state.value
+
+    /** Lets the splash pass, then settles. */
+    fun passSplash() {
+        compose.mainClock.advanceTimeBy(1_200)
+        settle()
+    }
+
+    fun settle() {
+        repeat(3) {
+            ShadowLooper.idleMainLooper()
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
+    fun click(text: String, index: Int = 0) {
+        compose.onAllNodesWithText(text)[index].performScrollTo().performClick()
+        settle()
+    }
+
+    /** A bottom-bar item; the section change opens its own ad, watched here. */
+    fun openSection(label: String) {
+        compose.onAllNodesWithText(label)[0].performClick()
+        settle()
+        watchAd()
+    }
+
+    /** The Monetag ad just opened is watched to its end. */
+    fun watchAd() {
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(MonetagAdActivity::class.java.name, started?.component?.className)
+        MonetagAdEvents.onFinished!!.invoke(true)
+        settle()
+    }
+
+    private fun installGame(pkg: String, label: String) {
+        val context = ApplicationProvider.getApplicationContext<EvtaLinApplication>()
+        val pm = shadowOf(context.packageManager)
+        val app = ApplicationInfo().apply {
+            packageName = pkg
+            nonLocalizedLabel = label
+            category = ApplicationInfo.CATEGORY_GAME
+        }
+        pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = app })
+        val component = ComponentName(pkg, "$pkg.MainActivity")
+        pm.addActivityIfNotPresent(component)
+        pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+}
