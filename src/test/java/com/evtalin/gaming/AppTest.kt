@@ -16,6 +16,13 @@ import com.evtalin.gaming.ads.MonetagAdEvents
 import com.evtalin.gaming.data.PingBooster
 import com.evtalin.gaming.license.BackendVerifier
 import com.evtalin.gaming.ui.MainViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -43,12 +50,18 @@ abstract class AppTest {
             System.setProperty(BackendVerifier.BACKEND_URL_PROPERTY, backend.url)
             System.setProperty(PingBooster.TARGET_PROPERTY, "127.0.0.1:1")
             games.forEach { (pkg, label) -> installGame(pkg, label) }
+            resetStores()
             shizuku.install(ApplicationProvider.getApplicationContext<EvtaLinApplication>().packageName)
         }
     }
     @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
 
+    /** Every notice the screen's snackbar received, in order. */
+    val notices = mutableListOf<String>()
+    private val watcher = CoroutineScope(Dispatchers.Unconfined)
+
     @After fun closeHosts() {
+        watcher.cancel()
         shizuku.uninstall()
         backend.close()
         MonetagAdEvents.onFinished = null
@@ -61,8 +74,31 @@ abstract class AppTest {
 
     /** Lets the splash pass, then settles. */
     fun passSplash() {
+        vm.state.onEach { s -> s.snackbar?.let { if (notices.lastOrNull() != it) notices += it } }.launchIn(watcher)
         compose.mainClock.advanceTimeBy(1_200)
         settle()
+    }
+
+    /** Lets the snackbar's notice time out, so it covers nothing. */
+    fun dismissNotice() {
+        compose.mainClock.advanceTimeBy(6_000)
+        settle()
+    }
+
+    /** Autoriza: the stand-in host grants the permission. */
+    fun grantShizuku() {
+        vm.requestShizukuPermission()
+        settle()
+        dismissNotice()
+    }
+
+    /** Runs until [done] holds, letting IO work and the main looper progress. */
+    fun until(done: () -> Boolean) {
+        repeat(200) {
+            if (done()) return
+            settle()
+        }
+        throw AssertionError("condition not reached")
     }
 
     fun settle() {
@@ -74,7 +110,9 @@ abstract class AppTest {
     }
 
     fun click(text: String, index: Int = 0) {
-        compose.onAllNodesWithText(text)[index].performScrollTo().performClick()
+        val node = compose.onAllNodesWithText(text)[index]
+        runCatching { node.performScrollTo() }
+        node.performClick()
         settle()
     }
 
@@ -91,6 +129,15 @@ abstract class AppTest {
         assertEquals(MonetagAdActivity::class.java.name, started?.component?.className)
         MonetagAdEvents.onFinished!!.invoke(true)
         settle()
+    }
+
+    /** DataStore keeps one instance per file for the whole JVM: earlier tests' choices are undone. */
+    private fun resetStores() = runBlocking {
+        val container = ApplicationProvider.getApplicationContext<EvtaLinApplication>().container
+        container.settings.selectedGames.first().forEach { container.settings.removeGame(it) }
+        container.settings.favorites.first().forEach { container.settings.toggleFavorite(it) }
+        container.settings.setLanguage("")
+        container.sessions.endSession()
     }
 
     private fun installGame(pkg: String, label: String) {
