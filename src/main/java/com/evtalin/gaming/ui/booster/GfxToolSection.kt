@@ -55,7 +55,7 @@ internal val ComposableSingletonsGfxToolSectionKt1: @Composable RowScope.() -> U
 private val FPS_OPTIONS = listOf(30, 45, 60, 90, 120, 0)
 private val TOOLS = listOf(
     "compat" to "Compatibilidad", "device" to "Dispositivo", "processes" to "Procesos", "cache" to "Caché",
-    "permissions" to "Permisos", "changelog" to "Cambios", "shizuku" to "Shizuku",
+    "permissions" to "Permisos", "changelog" to "Cambios", "shizuku" to "Estado Shizuku",
 )
 
 /**
