@@ -19,6 +19,16 @@ import java.util.concurrent.TimeUnit
 class InicioTest : AppTest() {
     override val games = listOf("com.example.racer" to "Racer", "com.example.chess" to "Chess")
 
+    /** Racer picked, Shizuku authorised, [button] tapped and its ad watched: the 15 s dialog is up. */
+    private fun applyWithShizuku(button: String) {
+        passSplash()
+        grantShizuku()
+        pickRacer()
+        click(button)
+        watchAd()
+        until { state.displayConfirmActive }
+    }
+
     private fun pickRacer() {
         click("Agregar juego")
         click("Racer")
@@ -59,12 +69,7 @@ class InicioTest : AppTest() {
 
     @Test
     fun applyResolutionRunsThroughShizukuAndRecoverRestores() {
-        passSplash()
-        grantShizuku()
-        pickRacer()
-        click("Aplicar resolución")
-        watchAd()
-        until { state.displayConfirmActive }
+        applyWithShizuku("Aplicar resolución")
         assertTrue(shizuku.commands.contains("settings put global window_animation_scale ${state.gfxConfig.animationScale}"))
         assertEquals("0.5", shizuku.globalSettings["window_animation_scale"])
         click("RECUPERAR ANTES")
@@ -76,12 +81,7 @@ class InicioTest : AppTest() {
 
     @Test
     fun countdownReachingZeroRestoresTheDisplay() {
-        passSplash()
-        grantShizuku()
-        pickRacer()
-        click("Aplicar resolución")
-        watchAd()
-        until { state.displayConfirmActive }
+        applyWithShizuku("Aplicar resolución")
         ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS)
         until { notices.contains("No confirmaste a tiempo: resolución y DPI originales restaurados.") }
         assertTrue(shizuku.commands.contains("wm size reset"))
@@ -89,12 +89,7 @@ class InicioTest : AppTest() {
 
     @Test
     fun applyAndOpenKeepsTheDisplayStartsASessionAndLaunchesTheGame() {
-        passSplash()
-        grantShizuku()
-        pickRacer()
-        click("Aplicar y abrir juego")
-        watchAd()
-        until { state.displayConfirmActive }
+        applyWithShizuku("Aplicar y abrir juego")
         click("CONSERVAR")
         until { runBlocking { c.sessions.activeSession.first() } != null }
         assertEquals("com.example.racer", runBlocking { c.sessions.activeSession.first() }!!.packageName)

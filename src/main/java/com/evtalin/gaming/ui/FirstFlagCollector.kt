@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class FirstFlagCollector(private val viewModel: MainViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(started: Boolean) {
-        // Mirrors the emitted flag into performanceStarted; nothing else changes.
+        // Mirrors the emitted flag into hudRunning; nothing else changes.
         viewModel._state.value = viewModel._state.value.copy(hudRunning = started)
     }
 }

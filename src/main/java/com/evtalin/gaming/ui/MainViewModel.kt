@@ -694,7 +694,7 @@ class MainViewModel(internal val c: AppContainer) : ViewModel() {
                 stopVpnWatchdog()
                 vpnRankedNodes = emptyList()
             }
-            // pingBoostResult holds the direct RTT and pingResult holds the tunnel RTT, both
+            // pingBefore holds the direct RTT and pingResult holds the tunnel RTT, both
             // labelled with the node.
             _state.value = _state.value.copy(
                 pingBefore = rttResult(node.label, directRtt),
@@ -947,7 +947,7 @@ class MainViewModel(internal val c: AppContainer) : ViewModel() {
                 val next = current + 1
                 if (next >= warpRankedEndpoints.size) {
                     // err is null when the tunnel started but never confirmed. It holds the start
-                    // failure only when startWarpTunnel threw.
+                    // failure only when startWarpVpn threw.
                     warpGiveUp(error = err?.message, confirmed = false)
                 } else {
                     warpEndpointIndex = next
@@ -1370,7 +1370,7 @@ class MainViewModel(internal val c: AppContainer) : ViewModel() {
     }
 
     fun requestRewarded(activity: Activity, feature: FeatureKey) {
-        // For Pro users the feature is unlocked with no ad, and the snackbar and pendingRewarded
+        // For Pro users the feature is unlocked with no ad, and the snackbar and busyFeature
         // are left unchanged.
         if (c.license.isPro) {
             c.tempUnlocks.unlock(feature)

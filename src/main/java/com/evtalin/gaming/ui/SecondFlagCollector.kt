@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class SecondFlagCollector(private val viewModel: MainViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(started: Boolean) {
-        // Mirrors the emitted flag into shizukuStarted; other fields are copied.
+        // Mirrors the emitted flag into shizukuBinder; other fields are copied.
         viewModel._state.value = viewModel._state.value.copy(shizukuBinder = started)
     }
 }

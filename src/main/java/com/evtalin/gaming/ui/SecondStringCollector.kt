@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class SecondStringCollector(private val viewModel: MainViewModel) : FlowCollector<String> {
     override suspend fun emit(k: String) {
-        // Each emission replaces statusMessage; other state fields are kept.
+        // Each emission replaces snackbar; other state fields are kept.
         viewModel._state.value = viewModel._state.value.copy(snackbar = k)
     }
 }
