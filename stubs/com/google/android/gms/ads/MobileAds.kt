@@ -3,7 +3,6 @@
 // full-screen ad is dismissed at once, and a rewarded ad grants its reward before it is dismissed.
 package com.google.android.gms.ads
 
-import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
