@@ -60,7 +60,7 @@ class SystemTest : AppTest() {
         assertFalse(shizuku.commands.any { it.endsWith("reset") })
 
         c.gfx.apply(activity, "com.example.racer", GfxConfig(resolution = ResolutionMode.P720), useShizuku = true)
-        assertTrue(shizuku.overrideSize!!.startsWith("720x"))
+        assertEquals("720x1600", shizuku.overrideSize)
         activity.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(activity.packageName))
         until { shizuku.overrideSize == null && shizuku.commands.contains("wm density reset") }
         assertFalse(c.gfx.hasDisplayOverride())

@@ -162,7 +162,7 @@ class GfxTool(private val context: Context) {
 
     private fun physicalSize(): Pair<Int, Int> {
         if (ShizukuBridge.isGranted()) {
-            Regex("""Physical:\s*(\d+)x(\d+)""")
+            Regex("""Physical size:\s*(\d+)x(\d+)""")
                 .find(ShizukuBridge.runShell("wm size").output)
                 ?.let { return it.groupValues[1].toInt() to it.groupValues[2].toInt() }
         }
@@ -173,7 +173,7 @@ class GfxTool(private val context: Context) {
     fun currentDpiValue(): Int {
         if (ShizukuBridge.isGranted()) {
             val text = ShizukuBridge.runShell("wm density").output
-            Regex("""Physical:\s*(\d+)\s*dpi""").find(text)?.groupValues?.get(1)?.toIntOrNull()
+            Regex("""Physical density:\s*(\d+)""").find(text)?.groupValues?.get(1)?.toIntOrNull()
                 ?.let { return it }
         }
         return context.resources.displayMetrics.densityDpi
@@ -215,7 +215,7 @@ class GfxTool(private val context: Context) {
         val originalSize = sizeText.lineSequence()
             .firstOrNull { it.contains("Physical", ignoreCase = true) }
             ?.substringAfter(":")?.trim().orEmpty()
-        val originalDensity = Regex("""Physical:\s*(\d+)\s*dpi""")
+        val originalDensity = Regex("""Physical density:\s*(\d+)""")
             .find(densityText)?.groupValues?.get(1).orEmpty()
         val originalGpu = ShizukuBridge.runShell("settings get global force_gpu_rendering").output
             .trim().takeIf { it in setOf("0", "1") } ?: "0"
