@@ -17,6 +17,7 @@ import android.view.WindowManager
 import android.widget.TextView
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import com.evtalin.gaming.EvtaLinApplication
 
 /**
  * HUD flotante: una etiqueta sobre otras apps con RAM, batería y temperatura, refrescada cada
@@ -28,7 +29,7 @@ class HudService : Service() {
     private var hud: TextView? = null
     private val tick = object : Runnable {
         override fun run() {
-            val s = DeviceMetrics(this@HudService).snapshot()
+            val s = (application as EvtaLinApplication).container.metrics.snapshot()
             hud?.text = "RAM ${s.usedRamPercent}% · Bat ${s.batteryPercent}% · ${s.batteryTemperatureC} °C"
             handler.postDelayed(this, 1_000)
         }
