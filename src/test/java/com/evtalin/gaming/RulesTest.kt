@@ -43,7 +43,7 @@ class RulesTest : AppTest() {
     }
 
     @Test
-    fun adActivityClosesOnlyAfterItsCountdownAndEarlyExitIsNotWatched() {
+    fun adActivityClosesOnlyAfterItsCountdownAndEarlyExitIsNotWatchedButRotationIsNoExit() {
         passSplash()
         val results = mutableListOf<Boolean>()
         val intent = Intent(activity, MonetagAdActivity::class.java)
@@ -60,6 +60,8 @@ class RulesTest : AppTest() {
         assertEquals(listOf(true), results)
 
         val early = Robolectric.buildActivity(MonetagAdActivity::class.java, intent).setup()
+        early.recreate()
+        assertEquals(listOf(true), results)
         early.pause().stop().destroy()
         assertEquals(listOf(true, false), results)
     }

@@ -73,7 +73,7 @@ class MonetagAdActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
-        report(false)
+        if (!isChangingConfigurations) report(false)
         super.onDestroy()
     }
 }
