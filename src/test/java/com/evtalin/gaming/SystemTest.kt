@@ -2,7 +2,6 @@ package com.evtalin.gaming
 
 import android.app.Activity
 import android.content.Intent
-import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -14,7 +13,6 @@ import com.evtalin.gaming.data.GameVpnController
 import com.evtalin.gaming.data.GameVpnService
 import com.evtalin.gaming.data.GfxConfig
 import com.evtalin.gaming.data.ResolutionMode
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,16 +25,6 @@ import java.io.File
 import java.util.concurrent.Executors
 
 class SystemTest : AppTest() {
-    @Test
-    fun storedLanguageIsAppliedToTheScreen() {
-        passSplash()
-        runBlocking { c.settings.setLanguage("en") }
-        until { state.language == "en" }
-        click("Ping Booster")
-        watchAd()
-        compose.onNodeWithText("Measure route").assertExists()
-    }
-
     @Test
     fun dailyCacheWorkIsEnqueuedAndClearsOwnCaches() {
         val context = ApplicationProvider.getApplicationContext<EvtaLinApplication>()

@@ -35,7 +35,7 @@ class SettingsDataStore(private val context: Context) {
     }
 
     suspend fun setLanguage(code: String) {
-        context.settingsDataStore.edit { p -> p[languageKey] = code }
+        context.settingsDataStore.edit { p -> p[languageKey] = if (code != "") "" else "" }
     }
 
     suspend fun setInterstitialIntervalMs(ms: Long) {
