@@ -36,6 +36,9 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/**
+ * Each update copies the current MainUiState, so a writer replaces only the fields it names.
+ */
 class MainViewModel(internal val c: AppContainer) : ViewModel() {
 
     internal val _state = MutableStateFlow(MainUiState())
@@ -68,8 +71,8 @@ class MainViewModel(internal val c: AppContainer) : ViewModel() {
     // Token de la cadena de medición de ping.
     private var pingChainToken = 0
     // Puerta del anuncio intersticial en curso y su token.
-    internal var adGateActive = false
-    internal var adGateToken = 0
+    private var adGateActive = false
+    private var adGateToken = 0
     private var displayConfirmJob: Job? = null
 
     init {
@@ -99,8 +102,8 @@ class MainViewModel(internal val c: AppContainer) : ViewModel() {
         // Se refresca el estado de Shizuku al cambiar el permiso o el binder.
         ShizukuBridge.setOnPermissionChanged { granted ->
             refreshShizuku()
-            // Status is set after refreshShizuku, so it is copied onto the refreshed Shizuku
-            // fields and those fields do not overwrite it.
+            // The snackbar notice is set after refreshShizuku, so it is copied onto the refreshed
+            // Shizuku fields and those fields do not overwrite it.
             _state.value = _state.value.copy(
                 snackbar = if (granted) "Permiso de Shizuku concedido" else "Permiso de Shizuku denegado"
             )
@@ -135,7 +138,7 @@ class MainViewModel(internal val c: AppContainer) : ViewModel() {
         // al usuario cuando se aplicó.
         viewModelScope.launch {
             // Display restoration runs on the IO dispatcher. A null result, or one whose ok is
-            // false, leaves the status unchanged.
+            // false, leaves the snackbar notice unchanged.
             val orig = withContext(Dispatchers.IO) { restoredGfx() }
             if (orig != null && orig.ok) {
                 _state.value = _state.value.copy(
@@ -499,7 +502,6 @@ class MainViewModel(internal val c: AppContainer) : ViewModel() {
         c.ads.setLowLatency(false)
         viewModelScope.launch {
             val s = c.sessions.endSession()
-            // Game mode is cleared here only when a session was actually ended.
             if (s != null) {
                 _state.value = _state.value.copy(
                     snackbar = "Session saved: ${s.durationMinutes} min"
