@@ -69,7 +69,7 @@ class GfxToolTest : AppTest() {
         click("Autorizar Shizuku")
         until { state.shizukuGrantedState }
         compose.onNodeWithText("Concedido: se aplican resolución, DPI y ajustes del sistema.").assertExists()
-        compose.onNodeWithText("Pantalla actual: 1080x2400 · 420 dpi").assertDoesNotExist()
+        compose.onNodeWithText("Pantalla actual: 1080x2400 · 420 dpi").assertExists()
         click("Instalar Shizuku")
         val download = shadowOf(activity).nextStartedActivity
         assertEquals(Uri.parse("https://shizuku.rikka.app/download/"), download.data)
@@ -85,12 +85,15 @@ class GfxToolTest : AppTest() {
         until { state.toolTitle == "Restaurado / por defecto" }
         assertEquals(listOf("Autoriza Shizuku para restaurar la pantalla."), state.toolLines)
         assertTrue(c.gfx.hasPendingBootRestore())
+        shizuku.newProcess(arrayOf("wm", "size", "720x1600"), null, null)
         grantShizuku()
+        compose.onNodeWithText("Pantalla actual: 1080x2400 · 420 dpi (modificada)").assertExists()
         click("Restaurar pantalla")
         watchAd()
         until { shizuku.commands.contains("wm density reset") && !state.toolBusy }
         assertTrue(shizuku.commands.contains("wm size reset"))
         assertFalse(c.gfx.hasPendingBootRestore())
+        compose.onNodeWithText("Pantalla actual: 1080x2400 · 420 dpi").assertExists()
     }
 
     class Downloads : ContentProvider() {

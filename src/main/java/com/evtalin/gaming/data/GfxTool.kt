@@ -76,7 +76,7 @@ class GfxTool(private val context: Context) {
             val densityText = ShizukuBridge.runShell("wm density").output
             overridden = sizeText.contains("Override", ignoreCase = true)
             size = Regex("""(\d+)x(\d+)""").find(sizeText)?.value ?: size
-            density = Regex("""(\d+)\s*dpi""").find(densityText)?.value ?: density
+            density = Regex("""Physical density:\s*(\d+)""").find(densityText)?.let { "${it.groupValues[1]} dpi" } ?: density
         }
         return DisplayState(size, density, overridden)
     }

@@ -87,8 +87,9 @@ fun GfxToolSection(state: MainUiState, vm: MainViewModel) {
                 TextButton(onClick = OpenShizukuAction(context, activity), content = singletons.lambda2)
                 TextButton(onClick = OpenShizukuDownloadAction(this, activity), content = singletons.lambda3)
             }
-            // Re-read when the permission changes, since wm size / wm density need it.
-            val display by produceState<DisplayState?>(null, state.shizukuGrantedState, state.gfxApplyLines) {
+            // Re-read when the permission changes, since wm size / wm density need it, and after an
+            // apply or a restore.
+            val display by produceState<DisplayState?>(null, state.shizukuGrantedState, state.gfxApplyLines, state.toolLines) {
                 value = CurrentDisplayQuery(vm, activity)(this)
             }
             display?.let {
