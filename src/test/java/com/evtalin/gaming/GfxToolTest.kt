@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import com.evtalin.gaming.data.GfxPresets
 import com.evtalin.gaming.data.HudService
 import com.evtalin.gaming.data.TextureLevel
@@ -159,13 +160,20 @@ class GfxToolTest : AppTest() {
     }
 
     @Test
-    fun hudStartsTheOverlayServiceAndStopsIt() {
+    fun hudAsksForTheOverlayPermissionThenStartsTheOverlayServiceAndStopsIt() {
         openGfxWithRacer()
+        click("Permitir mostrar sobre otras apps")
+        val overlaySettings = shadowOf(activity.application).nextStartedActivity
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlaySettings.action)
+        assertEquals(Uri.parse("package:com.evtalin.gaming"), overlaySettings.data)
+        assertFalse(state.hudRunning)
+        ShadowSettings.setCanDrawOverlays(true)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        settle()
         click("Iniciar HUD")
         assertTrue(state.hudRunning)
         val started = shadowOf(activity.application).nextStartedService
         assertEquals(HudService::class.java.name, started.component!!.className)
-        ShadowSettings.setCanDrawOverlays(true)
         val service = Robolectric.buildService(HudService::class.java, started).create().startCommand(0, 1).get()
         val windows = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java))
         assertTrue(windows.views.any { (it as? android.widget.TextView)?.text?.startsWith("RAM ") == true })

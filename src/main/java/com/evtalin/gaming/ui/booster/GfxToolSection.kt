@@ -1,6 +1,7 @@
 package com.evtalin.gaming.ui.booster
 
 import android.app.Activity
+import android.provider.Settings
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -33,6 +34,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import com.evtalin.gaming.data.AaMode
 import com.evtalin.gaming.data.DisplayState
 import com.evtalin.gaming.data.QualityLevel
@@ -144,8 +147,14 @@ fun GfxToolSection(state: MainUiState, vm: MainViewModel) {
             Text("HUD de rendimiento", color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             Text("RAM, batería y temperatura sobre el juego. Necesita \"Mostrar sobre otras apps\".", color = textSecondary, fontSize = 11.sp)
             Spacer(Modifier.height(6.dp))
-            if (state.hudRunning) GradientButton("Detener HUD", { vm.stopHud() })
-            else GradientButton("Iniciar HUD", startHudAction(vm))
+            // Re-read on resume, so a permission granted in its settings screen shows on return.
+            var canDrawOverlays by remember { mutableStateOf(Settings.canDrawOverlays(context)) }
+            LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { canDrawOverlays = Settings.canDrawOverlays(context) }
+            when {
+                state.hudRunning -> GradientButton("Detener HUD", { vm.stopHud() })
+                canDrawOverlays -> GradientButton("Iniciar HUD", startHudAction(vm))
+                else -> GradientButton("Permitir mostrar sobre otras apps", { vm.openOverlaySettings() })
+            }
         }
     }
 }
