@@ -13,8 +13,12 @@ import com.evtalin.gaming.data.GameVpnController
 import com.evtalin.gaming.data.GameVpnService
 import com.evtalin.gaming.data.GfxConfig
 import com.evtalin.gaming.data.ResolutionMode
+import com.evtalin.gaming.data.VpnNode
+import com.evtalin.gaming.data.VpnNodeProbe
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -74,6 +78,8 @@ class SystemTest : AppTest() {
         val service = Robolectric.buildService(GameVpnService::class.java, start).create().startCommand(0, 1).get()
         assertEquals(listOf(false), reports)
         assertTrue(shadowOf(service).isStoppedBySelf)
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        assertEquals("Nodo no encontrado", runBlocking { VpnNodeProbe.probe(VpnNode("Madrid", "nodo.invalid", 9000)) }.error)
         assertFalse(state.vpnActive)
     }
 }

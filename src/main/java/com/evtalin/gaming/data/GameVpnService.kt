@@ -13,9 +13,12 @@ import androidx.core.app.NotificationCompat
 import com.evtalin.gaming.MainActivity
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.PortUnreachableException
+import java.net.SocketTimeoutException
 import java.nio.ByteBuffer
 
 /**
@@ -38,6 +41,7 @@ class GameVpnService : VpnService() {
   private var receiveThread: Thread? = null
   private var probeThread: Thread? = null
   private var running = false
+  private var destroyed = false
   private var currentLabel: String? = null
   private var currentRttMs: Long? = null
 
@@ -53,12 +57,17 @@ class GameVpnService : VpnService() {
         val port = intent.getIntExtra("port", 0)
         val label = intent.getStringExtra("label") ?: "Nodo"
         val game = intent.getStringExtra("game")
+        // Started through startForegroundService: the service goes foreground before any check can
+        // stop it, as the system requires.
+        startForeground(NOTIFICATION_ID, notification(label))
         // A missing host or a port outside 1..65535 is rejected and the VPN is reported as down.
         if (host.isNullOrBlank() || port !in 1..65535) {
           GameVpnController.notifyState(false, null, null)
           stopSelf()
         } else {
-          startVpn(host, port, label, game)
+          // The host lookup and the socket connect are network calls, which Android refuses on
+          // the main thread.
+          Thread { startVpn(host, port, label, game) }.start()
         }
       }
       "com.evtalin.gaming.vpn.STOP" -> stopSelf()
@@ -68,9 +77,12 @@ class GameVpnService : VpnService() {
     return START_NOT_STICKY
   }
 
+  @Synchronized
   private fun startVpn(host: String, port: Int, label: String, game: String?) {
-    // A tunnel already exists, so a second START is ignored, even one for another host.
-    if (tun != null) return
+    // A tunnel already exists, so a second START is ignored, even one for another host. A START
+    // whose setup thread runs after the service was destroyed opens nothing.
+    if (tun != null || destroyed) return
+    var descriptor: ParcelFileDescriptor? = null
     try {
       val builder = Builder()
         .setSession("EVTALIN Game VPN")
@@ -86,7 +98,7 @@ class GameVpnService : VpnService() {
         runCatching { builder.addAllowedApplication(game) }
       }
       runCatching { builder.addAllowedApplication(packageName) }
-      val descriptor = builder.establish()
+      descriptor = builder.establish()
       if (descriptor == null) {
         GameVpnController.notifyState(false, null, null)
         stopSelf()
@@ -128,7 +140,8 @@ class GameVpnService : VpnService() {
             // datagram.
             val datagram = ByteBuffer.allocate(read + 1)
               .put(0x01).put(buf, 0, read).array()
-            udp.send(DatagramPacket(datagram, datagram.size))
+            // A failed send (a network change, an unreachable port) drops this packet only.
+            try { udp.send(DatagramPacket(datagram, datagram.size)) } catch (e: IOException) { }
           }
         } catch (e: Exception) {
         }
@@ -139,7 +152,8 @@ class GameVpnService : VpnService() {
         try {
           while (running) {
             val packet = DatagramPacket(buf, buf.size)
-            udp.receive(packet)
+            // A quiet link (nothing for 3 s) or an unreachable-port error does not end the tunnel.
+            try { udp.receive(packet) } catch (e: SocketTimeoutException) { continue } catch (e: PortUnreachableException) { continue }
             if (packet.length < 1) continue
             when (buf[0].toInt()) {
               0x02 -> { // pong: medir RTT desde el timestamp que volvió
@@ -178,13 +192,15 @@ class GameVpnService : VpnService() {
             val stamp = System.currentTimeMillis()
             // The probe is 9 bytes: 0x02, then the send time in milliseconds as a big-endian long.
             val probe = ByteBuffer.allocate(9).put(0x02).putLong(stamp).array()
-            udp.send(DatagramPacket(probe, probe.size))
+            try { udp.send(DatagramPacket(probe, probe.size)) } catch (e: IOException) { }
             Thread.sleep(2000)
           }
         } catch (e: Exception) {
         }
       }.also { it.start() }
     } catch (e: Exception) {
+      // A tunnel that was already established is closed, so it captures no traffic.
+      runCatching { descriptor?.close() }
       GameVpnController.notifyState(false, null, null)
       stopSelf()
     }
@@ -212,6 +228,7 @@ class GameVpnService : VpnService() {
       .build()
   }
 
+  @Synchronized
   private fun stopVpnInternal() {
     // The flag is cleared first so the loops exit. Closing the socket makes a blocked receive
     // throw, which ends that thread.
@@ -229,6 +246,7 @@ class GameVpnService : VpnService() {
   }
 
   override fun onDestroy() {
+    destroyed = true
     stopVpnInternal()
     GameVpnController.notifyState(false, null, null)
     super.onDestroy()

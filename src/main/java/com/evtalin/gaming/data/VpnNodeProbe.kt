@@ -19,7 +19,9 @@ object VpnNodeProbe {
             ?: return@withContext PingResult(node.label, count, 0, 0, 0, count, 0, "Sin socket UDP")
         socket.soTimeout = 2_000
         try {
-            val address = InetAddress.getByName(node.host)
+            // A host that cannot be resolved gives a failed result, like the other error paths.
+            val address = runCatching { InetAddress.getByName(node.host) }.getOrNull()
+                ?: return@withContext PingResult(node.label, count, 0, 0, 0, count, 0, "Nodo no encontrado")
             repeat(count) {
                 // Paquete: tipo (1 byte) + marca de tiempo (8 bytes); el nodo debe devolverlo igual
                 val nonce = System.currentTimeMillis()
