@@ -88,7 +88,7 @@ class GfxToolTest : AppTest() {
         assertTrue(c.gfx.hasPendingBootRestore())
         shizuku.newProcess(arrayOf("wm", "size", "720x1600"), null, null)
         grantShizuku()
-        compose.onNodeWithText("Pantalla actual: 1080x2400 · 420 dpi (modificada)").assertExists()
+        compose.onNodeWithText("Pantalla actual: 720x1600 · 420 dpi (modificada)").assertExists()
         click("Restaurar pantalla")
         watchAd()
         until { shizuku.commands.contains("wm density reset") && !state.toolBusy }

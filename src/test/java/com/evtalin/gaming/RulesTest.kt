@@ -2,6 +2,7 @@ package com.evtalin.gaming
 
 import android.content.Intent
 import android.util.Base64
+import android.view.Display
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +11,7 @@ import com.evtalin.core.model.LicenseState
 import com.evtalin.gaming.ads.MonetagAdActivity
 import com.evtalin.gaming.ads.MonetagAdEvents
 import com.evtalin.gaming.data.GfxConfig
+import com.evtalin.gaming.data.ResolutionMode
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -19,6 +21,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowDisplayManager.ModeBuilder.modeBuilder
+import org.robolectric.util.ReflectionHelpers
 import java.security.KeyPairGenerator
 import java.security.Signature
 
@@ -89,6 +94,23 @@ class RulesTest : AppTest() {
         val result = c.gfx.apply(activity, "com.example.racer", GfxConfig(dpi = 320), useShizuku = true)
         assertTrue(result.lines.contains("Cambios de pantalla y render: autoriza Shizuku (sin root)."))
         assertTrue(shizuku.commands.isEmpty())
+    }
+
+    @Test
+    fun nativeResolutionUndoesAnEarlierSizeAndA5994HzPanelServes60() {
+        passSplash()
+        grantShizuku()
+        // Robolectric's activity context is not marked as one with a display, as a device's is.
+        val base = activity.baseContext
+        ReflectionHelpers.setField(base, "mContextType", ReflectionHelpers.getStaticField<Int>(base.javaClass, "CONTEXT_TYPE_ACTIVITY"))
+        val modes = listOf(59.94f, 120f).mapIndexed { i, hz -> modeBuilder(i + 1).setWidth(1080).setHeight(2400).setRefreshRate(hz).build() }
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, *modes.toTypedArray())
+        assertEquals(listOf(0, 60, 120), c.gfx.refreshOptions(activity))
+        c.gfx.apply(activity, "com.example.racer", GfxConfig(resolution = ResolutionMode.P720), useShizuku = true)
+        assertEquals("720x1600", shizuku.overrideSize)
+        val native = c.gfx.apply(activity, "com.example.racer", GfxConfig(), useShizuku = true)
+        assertNull(shizuku.overrideSize)
+        assertTrue(native.lines.contains("Refresco del panel solicitado: 60 Hz mientras EVTALIN esté visible."))
     }
 
     @Test

@@ -52,10 +52,10 @@ class GfxTool(private val context: Context) {
         try {
             val display = display(activity) ?: return listOf(0)
             display.supportedModes.forEach {
-                // Rates are truncated down to a multiple of 10, so 59.94 Hz becomes 50 and 120.0
+                // Rates are rounded to the nearest multiple of 10, so 59.94 Hz becomes 60 and 120.0
                 // Hz becomes 120. requestRefresh uses the same bucketing, so a listed value always
                 // maps back to a mode.
-                val hz = ((it.refreshRate / 10.0f).toInt()) * 10
+                val hz = ((it.refreshRate / 10.0f).roundToInt()) * 10
                 if (hz > 0) values.add(hz)
             }
         } catch (_: Throwable) {
@@ -75,8 +75,9 @@ class GfxTool(private val context: Context) {
             val sizeText = ShizukuBridge.runShell("wm size").output
             val densityText = ShizukuBridge.runShell("wm density").output
             overridden = sizeText.contains("Override", ignoreCase = true)
-            size = Regex("""(\d+)x(\d+)""").find(sizeText)?.value ?: size
-            density = Regex("""Physical density:\s*(\d+)""").find(densityText)?.let { "${it.groupValues[1]} dpi" } ?: density
+            // wm prints the physical value first and an override after it: the last one is current.
+            size = Regex("""(\d+)x(\d+)""").findAll(sizeText).lastOrNull()?.value ?: size
+            density = Regex("""density:\s*(\d+)""").findAll(densityText).lastOrNull()?.let { "${it.groupValues[1]} dpi" } ?: density
         }
         return DisplayState(size, density, overridden)
     }
@@ -106,7 +107,8 @@ class GfxTool(private val context: Context) {
             }
             var displayChanged = false
             // A null target (custom size with a zero or negative side) skips resizing. Native
-            // resolution at 100% scale also sends no wm size command.
+            // resolution at 100% scale sends no size, but resets an override that an earlier apply
+            // left.
             if (target != null && (config.resolution != ResolutionMode.NATIVA || config.renderScale != 100)) {
                 val scale = config.renderScale / 100.0f
                 // For example, a 1080x2400 target at renderScale 75 becomes 810x1800.
@@ -116,6 +118,8 @@ class GfxTool(private val context: Context) {
                 // the remaining commands. The same pattern is used for density and settings.
                 ok = runCommand("wm size ${width}x$height", estado) && ok
                 displayChanged = true
+            } else if (config.resolution == ResolutionMode.NATIVA && hasDisplayOverride()) {
+                ok = runCommand("wm size reset", estado) && ok
             }
             // Density is changed only within 120..640 and only when it differs from the current
             // physical value.
@@ -312,7 +316,7 @@ class GfxTool(private val context: Context) {
     private fun requestRefresh(activity: Activity, hz: Int): Boolean = try {
         val current = display(activity)
         val mode = current?.supportedModes
-            ?.firstOrNull { ((it.refreshRate / 10.0f).toInt()) * 10 == hz }
+            ?.firstOrNull { ((it.refreshRate / 10.0f).roundToInt()) * 10 == hz }
             ?: return false
         // The attributes are reassigned so the window picks up the preferred mode. This affects
         // only this activity's window.
