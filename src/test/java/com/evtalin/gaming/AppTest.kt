@@ -6,6 +6,10 @@ import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -131,6 +135,16 @@ abstract class AppTest {
         settle()
     }
 
+    /** Each game's icon is a colour of its own. */
+    fun iconOf(label: String) = label.hashCode() or 0xFF000000.toInt()
+
+    /** The colours of the game icons the screen shows. */
+    fun shownIcons(view: View = activity.window.decorView): List<Int> = when (view) {
+        is ImageView -> listOfNotNull((view.drawable as? ColorDrawable)?.color)
+        is ViewGroup -> (0 until view.childCount).flatMap { shownIcons(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     /** DataStore keeps one instance per file for the whole JVM: earlier tests' choices are undone. */
     private fun resetStores() = runBlocking {
         val container = ApplicationProvider.getApplicationContext<EvtaLinApplication>().container
@@ -149,6 +163,7 @@ abstract class AppTest {
             category = ApplicationInfo.CATEGORY_GAME
         }
         pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = app })
+        pm.setApplicationIcon(pkg, ColorDrawable(iconOf(label)))
         val component = ComponentName(pkg, "$pkg.MainActivity")
         pm.addActivityIfNotPresent(component)
         pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })

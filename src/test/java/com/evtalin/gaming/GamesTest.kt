@@ -34,6 +34,7 @@ class GamesTest : AppTest() {
         settle()
         compose.onNodeWithText("Chess").assertIsNotDisplayed()
         compose.onNodeWithText("Racer").assertIsDisplayed()
+        assertEquals(listOf(iconOf("Racer")), shownIcons())
 
         rowButton(0).performClick()
         until { runBlocking { c.settings.favorites.first() } == setOf("com.example.racer") }

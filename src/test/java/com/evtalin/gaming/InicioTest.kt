@@ -55,6 +55,7 @@ class InicioTest : AppTest() {
         click("Chess")
         until { runBlocking { c.settings.selectedGames.first() } == setOf("com.example.chess") }
         compose.onNodeWithText("Chess").assertIsDisplayed()
+        assertEquals(listOf(iconOf("Chess")), shownIcons())
 
         click("Cambiar")
         compose.onNodeWithText("com.tucompania.juego").performTextInput("com.example.missing")
@@ -62,6 +63,11 @@ class InicioTest : AppTest() {
         compose.onNodeWithText("Agregar juegos").assertExists()
         click("Cerrar")
 
+        click("Cambiar")
+        click("Racer")
+        click("✕")
+        until { state.selectedGames == setOf("com.example.racer") }
+        assertEquals(listOf(iconOf("Racer")), shownIcons())
         click("✕")
         until { state.selectedGames.isEmpty() }
         compose.onNodeWithText("Ninguno · toca + para elegir").assertIsDisplayed()

@@ -255,7 +255,9 @@ private fun SelectedGameCard(app: GameApp?, onPick: () -> Unit, onRemove: () -> 
             ) {
                 if (icon != null) {
                     AndroidView(
-                        factory = { context -> ImageView(context).apply { setImageDrawable(icon) } },
+                        factory = { context -> ImageView(context) },
+                        // The view is kept across selections, so each one sets its game's icon.
+                        update = { it.setImageDrawable(icon) },
                         modifier = Modifier.size(36.dp)
                     )
                 } else {

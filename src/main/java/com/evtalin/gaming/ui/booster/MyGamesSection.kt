@@ -176,7 +176,9 @@ private fun GameRow(
             ) {
                 if (icon != null) {
                     AndroidView(
-                        factory = { ctx -> ImageView(ctx).apply { setImageDrawable(icon) } },
+                        factory = { ctx -> ImageView(ctx) },
+                        // A reused row shows its own game's icon, not the one it was created with.
+                        update = { it.setImageDrawable(icon) },
                         modifier = Modifier.size(38.dp)
                     )
                 } else {
