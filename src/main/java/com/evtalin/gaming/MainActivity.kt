@@ -9,6 +9,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 
 import com.evtalin.gaming.ui.MainViewModel
@@ -36,8 +37,9 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
 
         val container = (application as EvtaLinApplication).container
-        // Built straight from the factory, so each onCreate gets a new instance.
-        vm = MainViewModel.Factory(container).create(MainViewModel::class.java)
+        // Kept by the activity's ViewModelStore, so a recreated activity (rotation, language) gets
+        // the same instance, cleared when the activity finishes.
+        vm = ViewModelProvider(this, MainViewModel.Factory(container))[MainViewModel::class.java]
 
         // App-Sprache synchronisieren
         lifecycleScope.launch {

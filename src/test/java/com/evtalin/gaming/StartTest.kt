@@ -3,6 +3,7 @@ package com.evtalin.gaming
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -25,5 +26,8 @@ class StartTest : AppTest() {
         openSection("Ajustes")
         compose.onNodeWithText("Anuncios intersticiales").assertExists()
         assertTrue(shizuku.commands.isEmpty())
+        val model = vm
+        compose.activityRule.scenario.recreate()
+        assertSame(model, vm)
     }
 }
