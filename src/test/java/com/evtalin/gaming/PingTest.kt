@@ -32,6 +32,7 @@ class PingTest : AppTest() {
         assertEquals(0, result.lost)
         assertEquals("Cloudflare", result.host)
         compose.onNodeWithText("Jitter: ${result.jitterMs} ms  ·  perdidos: 0").assertExists()
+        compose.onNodeWithText("Antes: — ms   →   Después: ${result.avgMs} ms").assertExists()
     }
 
     @Test

@@ -116,11 +116,11 @@ fun PingBoosterSection(state: MainUiState, vm: MainViewModel) {
                         maxLines = 1, overflow = TextOverflow.Ellipsis
                     )
                     Spacer(Modifier.height(4.dp))
-                    // A side with no measurement reads as 0 ms. For example, before = 80 and no
-                    // result yet gives "Before: 80 ms → After: 0 ms". The colour is green unless
-                    // pingResult carries an error, so a missing result also shows green.
+                    // A side with no measurement reads as "—", never as a measured 0 ms: «Medir
+                    // ruta» alone gives "Antes: — ms → Después: 35 ms". The colour is green unless
+                    // pingResult carries an error.
                     Text(
-                        "${tr(language, "Antes", "Before")}: ${state.pingBefore?.avgMs ?: 0} ms   →   ${tr(language, "Después", "After")}: ${state.pingResult?.avgMs ?: 0} ms",
+                        "${tr(language, "Antes", "Before")}: ${state.pingBefore?.avgMs ?: "—"} ms   →   ${tr(language, "Después", "After")}: ${state.pingResult?.avgMs ?: "—"} ms",
                         color = if (state.pingResult?.error == null) successGreen else dangerRed,
                         fontSize = 12.sp, fontWeight = FontWeight.Bold
                     )
