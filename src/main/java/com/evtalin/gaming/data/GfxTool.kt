@@ -251,19 +251,19 @@ class GfxTool(private val context: Context) {
         if (!density.isNullOrBlank()) log += "DPI original: $density dpi"
         // Resets to system defaults instead of reapplying orig_size and orig_density, which are
         // only logged. Animation scales go back to 1.0, not to their previous values.
-        runCommand("wm size reset", log)
-        runCommand("wm density reset", log)
+        var ok = runCommand("wm size reset", log)
+        ok = runCommand("wm density reset", log) && ok
         listOf(
             "settings put global window_animation_scale 1.0",
             "settings put global transition_animation_scale 1.0",
             "settings put global animator_duration_scale 1.0",
             "settings put global force_gpu_rendering ${prefs.getString("orig_gpu", "0")}"
-        ).forEach { runCommand(it, log) }
-        // Flags are cleared and success is reported even if individual commands failed.
-        prefs.edit().putBoolean("display_override_active", false)
+        ).forEach { ok = runCommand(it, log) && ok }
+        // Flags are cleared only when every command worked, so a failed restore is tried again.
+        if (ok) prefs.edit().putBoolean("display_override_active", false)
             .putBoolean("pending_boot_restore", false).apply()
-        log += "Pantalla restaurada. DPI actual: ${currentDpiText()}"
-        return GfxApplyResult(true, log)
+        log += (if (ok) "Pantalla restaurada. " else "") + "DPI actual: ${currentDpiText()}"
+        return GfxApplyResult(ok, log)
     }
 
     fun restoreOnBoot() {
