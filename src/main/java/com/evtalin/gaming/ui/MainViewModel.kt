@@ -1390,6 +1390,13 @@ class MainViewModel(internal val c: AppContainer) : ViewModel() {
         }
     }
 
+    // The bridge and the controller hold one listener each; a cleared view model lets go of its own.
+    override fun onCleared() {
+        ShizukuBridge.setOnPermissionChanged {}
+        ShizukuBridge.setOnBinderChanged {}
+        GameVpnController.onStateChanged = null
+    }
+
     /**
      * modelClass is ignored, so this factory can only build MainViewModel.
      */
