@@ -51,6 +51,9 @@ class AdManager(context: Context) {
     private var interstitial: InterstitialAd? = null
     private var rewarded: RewardedAd? = null
     private var paused = false
+    // The caller of a rewarded wait whose poll is pending; a pause or disable that drops the poll
+    // answers it with false.
+    private var rewardedWaiter: ((Boolean) -> Unit)? = null
 
     // Consentimiento (GDPR / ePrivacy)
     private val consentInformation: ConsentInformation =
@@ -175,8 +178,9 @@ class AdManager(context: Context) {
         monetag.setLowLatency(enabled)
         if (enabled) {
             // This drops every pending post on this handler: load retries, rewarded polls and the
-            // 4 s init timer. A dropped poll never calls its onResult.
+            // 4 s init timer. A dropped poll's caller gets false.
             handler.removeCallbacksAndMessages(null)
+            rewardedWaiter?.invoke(false); rewardedWaiter = null
             interstitial = null; rewarded = null
         } else {
             refresh()
@@ -186,6 +190,7 @@ class AdManager(context: Context) {
     /** Desactiva la publicidad: descarta los anuncios cargados y no carga nada mas. */
     fun disable() {
         handler.removeCallbacksAndMessages(null)
+        rewardedWaiter?.invoke(false); rewardedWaiter = null
         interstitial = null
         rewarded = null
         monetag.setEnabled(false)
@@ -280,12 +285,15 @@ class AdManager(context: Context) {
     private fun waitForRewarded(activity: Activity, attempt: Int, onResult: (Boolean) -> Unit) {
         // Eight polls of 1.5 s each, so the caller gets false after about 12 s without an ad.
         if (attempt >= 8) {
+            rewardedWaiter = null
             onResult(false)
             return
         }
+        rewardedWaiter = onResult
         handler.postDelayed({
             val ad = rewarded
             if (ad != null) {
+                rewardedWaiter = null
                 presentRewarded(ad, activity, onResult)
             } else {
                 // Each poll asks for a load again because a failed load's retry chain may already
