@@ -168,8 +168,9 @@ private fun AimGame() {
                         Spacer(Modifier.height(80.dp))
                         Text("Completado", color = successGreen, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                         Text("Tiempo total: $lastMs ms", color = textPrimary, fontSize = 14.sp)
-                        // Integer division drops the remainder: 4530 ms gives 453.
-                        Text("Media: ${lastMs / 10} ms por objetivo", color = textSecondary, fontSize = 12.sp)
+                        // The clock runs from the first hit, so ten hits time nine intervals.
+                        // Integer division drops the remainder: 4530 ms gives 503.
+                        Text("Media: ${lastMs / 9} ms por objetivo", color = textSecondary, fontSize = 12.sp)
                         Spacer(Modifier.height(12.dp))
                         GradientButton("Reintentar", {
                             hits = 0; shots = 0; lastMs = 0; finished = false; target = Offset(.5f, .5f)
