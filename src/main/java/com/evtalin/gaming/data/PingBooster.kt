@@ -82,7 +82,7 @@ class PingBooster {
             // jitter 20.
             PingResult(
                 host = target.label,
-                samples = times.size,
+                samples = count,
                 minMs = times.minOrNull() ?: 0,
                 avgMs = (times.sum().toDouble() / times.size).roundToLong(),
                 maxMs = times.maxOrNull() ?: 0,

@@ -45,7 +45,7 @@ object VpnNodeProbe {
         if (samples.isEmpty()) return@withContext PingResult(node.label, count, 0, 0, 0, failed, 0, "Nodo sin respuesta")
         PingResult(
             host = node.label,
-            samples = samples.size,
+            samples = count,
             minMs = samples.minOrNull() ?: 0,
             avgMs = (samples.sum().toDouble() / samples.size).roundToLong(),
             maxMs = samples.maxOrNull() ?: 0,
