@@ -170,7 +170,7 @@ private fun GfxEditor(state: MainUiState, vm: MainViewModel) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             NumberField("Ancho", cfg.customWidth, Modifier.weight(1f)) { vm.updateGfxConfig(WidthUpdate(it)) }
             NumberField("Alto", cfg.customHeight, Modifier.weight(1f)) { vm.updateGfxConfig(HeightUpdate(it)) }
-            NumberField("DPI (0 = conservar)", cfg.dpi, Modifier.weight(1f)) { vm.updateGfxConfig(DrawDistanceUpdate(it)) }
+            NumberField("DPI (0 = conservar)", cfg.dpi, Modifier.weight(1f)) { vm.updateGfxConfig(DpiUpdate(it)) }
         }
         Label("Calidad")
         Pills(QualityLevel.values().map { it.label }, cfg.quality.ordinal) { vm.updateGfxConfig(QualityLevelUpdate(it)) }
@@ -185,12 +185,12 @@ private fun GfxEditor(state: MainUiState, vm: MainViewModel) {
         Label("Escala de render: ${cfg.renderScale}%")
         Slider(cfg.renderScale.toFloat(), { vm.updateGfxConfig(RenderScaleUpdate(it)) }, valueRange = 50f..100f)
         Label("Escala de animación: ${"%.2f".format(cfg.animationScale)}")
-        Slider(cfg.animationScale, { vm.updateGfxConfig(SharpnessUpdate(it)) }, valueRange = 0f..1f)
+        Slider(cfg.animationScale, { vm.updateGfxConfig(AnimationScaleUpdate(it)) }, valueRange = 0f..1f)
         Toggle("Sombras", cfg.shadows) { vm.updateGfxConfig(ShadowsUpdate(it)) }
         Toggle("Bloom", cfg.bloom) { vm.updateGfxConfig(BloomUpdate(it)) }
         Toggle("VSync", cfg.vsync) { vm.updateGfxConfig(VsyncUpdate(it)) }
-        Toggle("Reflejos", cfg.reflections) { vm.updateGfxConfig(AmbientOcclusionUpdate(it)) }
-        Toggle("Render GPU", cfg.gpuRender) { vm.updateGfxConfig(MotionBlurUpdate(it)) }
+        Toggle("Reflejos", cfg.reflections) { vm.updateGfxConfig(ReflectionsUpdate(it)) }
+        Toggle("Render GPU", cfg.gpuRender) { vm.updateGfxConfig(GpuRenderUpdate(it)) }
     }
 }
 

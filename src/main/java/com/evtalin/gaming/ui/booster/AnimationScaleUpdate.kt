@@ -2,7 +2,7 @@ package com.evtalin.gaming.ui.booster
 
 import com.evtalin.gaming.data.GfxConfig
 
-internal class SharpnessUpdate(private val value: Float) : (GfxConfig) -> GfxConfig {
+internal class AnimationScaleUpdate(private val value: Float) : (GfxConfig) -> GfxConfig {
     /**
      * Stored unchanged, with no clamping or rounding.
      */

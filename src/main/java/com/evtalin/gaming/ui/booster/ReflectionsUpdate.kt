@@ -2,7 +2,7 @@ package com.evtalin.gaming.ui.booster
 
 import com.evtalin.gaming.data.GfxConfig
 
-internal class AmbientOcclusionUpdate(private val enabled: Boolean) : (GfxConfig) -> GfxConfig {
+internal class ReflectionsUpdate(private val enabled: Boolean) : (GfxConfig) -> GfxConfig {
     /**
      * Returns a copy with only reflections changed.
      */

@@ -2,7 +2,7 @@ package com.evtalin.gaming.ui.booster
 
 import com.evtalin.gaming.data.GfxConfig
 
-internal class MotionBlurUpdate(private val enabled: Boolean) : (GfxConfig) -> GfxConfig {
+internal class GpuRenderUpdate(private val enabled: Boolean) : (GfxConfig) -> GfxConfig {
     /**
      * Returns a copy with only gpuRender changed.
      */
