@@ -5,6 +5,6 @@ import com.evtalin.gaming.data.GfxConfig
 internal class FpsLimitUpdate(private val index: Int) : (GfxConfig) -> GfxConfig {
     override fun invoke(current: GfxConfig): GfxConfig {
         // Fixed lookup table: index 2 gives 60 and index 5 gives 0. Any index outside 0..5 throws.
-        return current.copy(fpsCap = listOf(30, 45, 60, 90, 120, 0)[index])
+        return current.copy(fpsCap = FPS_OPTIONS[index])
     }
 }

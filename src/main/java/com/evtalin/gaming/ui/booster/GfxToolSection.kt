@@ -55,7 +55,7 @@ internal val ComposableSingletonsGfxToolSectionKt1: @Composable RowScope.() -> U
     Text("Autorizar Shizuku", color = electricBlue, fontSize = 10.sp)
 }
 
-private val FPS_OPTIONS = listOf(30, 45, 60, 90, 120, 0)
+internal val FPS_OPTIONS = listOf(30, 45, 60, 90, 120, 0)
 private val TOOLS = listOf(
     "compat" to "Compatibilidad", "device" to "Dispositivo", "processes" to "Procesos", "cache" to "Caché",
     "permissions" to "Permisos", "changelog" to "Cambios", "shizuku" to "Estado Shizuku",
