@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -50,11 +49,6 @@ import com.evtalin.gaming.ui.successGreen
 import com.evtalin.gaming.ui.textPrimary
 import com.evtalin.gaming.ui.textSecondary
 
-/** Etiqueta del botón que pide el permiso de Shizuku. */
-internal val ComposableSingletonsGfxToolSectionKt1: @Composable RowScope.() -> Unit = {
-    Text("Autorizar Shizuku", color = electricBlue, fontSize = 10.sp)
-}
-
 internal val FPS_OPTIONS = listOf(30, 45, 60, 90, 120, 0)
 private val TOOLS = listOf(
     "compat" to "Compatibilidad", "device" to "Dispositivo", "processes" to "Procesos", "cache" to "Caché",
@@ -69,7 +63,6 @@ private val TOOLS = listOf(
 fun GfxToolSection(state: MainUiState, vm: MainViewModel) {
     val context = LocalContext.current
     val activity = context as Activity
-    val singletons = ComposableSingletonsGfxToolSectionKt
     Column(modifier = Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         SectionTitle("GFX Tool", "Resolución, DPI y perfiles de ${vm.selectedGame()?.label ?: "ningún juego"}")
 
@@ -86,9 +79,9 @@ fun GfxToolSection(state: MainUiState, vm: MainViewModel) {
                 fontSize = 11.sp
             )
             Row {
-                TextButton(onClick = RequestShizukuPermissionAction(vm), content = singletons.lambda1)
-                TextButton(onClick = OpenShizukuAction(context, activity), content = singletons.lambda2)
-                TextButton(onClick = OpenShizukuDownloadAction(this, activity), content = singletons.lambda3)
+                TextButton(onClick = RequestShizukuPermissionAction(vm), content = GfxToolSectionTexts.authorizeShizukuButtonText)
+                TextButton(onClick = OpenShizukuAction(context, activity), content = GfxToolSectionTexts.openShizukuButtonText)
+                TextButton(onClick = OpenShizukuDownloadAction(this, activity), content = GfxToolSectionTexts.installShizukuButtonText)
             }
             // Re-read when the permission changes, since wm size / wm density need it, and after an
             // apply or a restore.
@@ -113,7 +106,7 @@ fun GfxToolSection(state: MainUiState, vm: MainViewModel) {
 
         GfxEditor(state, vm)
 
-        BoosterCard { singletons.lambda4() }
+        BoosterCard { GfxToolSectionTexts.resolutionNoticeText() }
 
         GradientButton("Restaurar pantalla", { vm.restoreDisplay(activity) }, enabled = !state.toolBusy)
         (state.gfxApplyLines + state.gfxSavedOnly.map { "Solo guardado: $it" }).forEach {
@@ -127,11 +120,11 @@ fun GfxToolSection(state: MainUiState, vm: MainViewModel) {
                 value = backupText,
                 onValueChange = { backupText = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = singletons.lambda5
+                placeholder = GfxToolSectionTexts.backupPlaceholder
             )
             Row {
-                TextButton(onClick = { vm.runTool("backup", activity) }, content = singletons.lambda6)
-                TextButton(onClick = { vm.importBackup(backupText, activity) }, content = singletons.lambda7)
+                TextButton(onClick = { vm.runTool("backup", activity) }, content = GfxToolSectionTexts.backupButtonText)
+                TextButton(onClick = { vm.importBackup(backupText, activity) }, content = GfxToolSectionTexts.restoreBackupButtonText)
             }
         }
 

@@ -9,12 +9,12 @@ import androidx.compose.ui.unit.sp
 import com.evtalin.gaming.ui.electricBlue
 import com.evtalin.gaming.ui.textSecondary
 
-object ComposableSingletonsMyGamesSectionKt {
-    internal val lambda1: @Composable () -> Unit = { Text("Buscar juego...", color = textSecondary, fontSize = 12.sp) }
+object MyGamesSectionTexts {
+    internal val searchPlaceholder: @Composable () -> Unit = { Text("Buscar juego...", color = textSecondary, fontSize = 12.sp) }
 
     /**
      * A null contentDescription makes accessibility services skip this icon, so it gives no spoken
      * label of its own.
      */
-    internal val lambda2: @Composable () -> Unit = { Icon(Icons.Filled.Search, contentDescription = null, tint = electricBlue) }
+    internal val searchIcon: @Composable () -> Unit = { Icon(Icons.Filled.Search, contentDescription = null, tint = electricBlue) }
 }
