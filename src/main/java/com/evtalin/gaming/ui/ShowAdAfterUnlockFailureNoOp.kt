@@ -3,4 +3,4 @@ package com.evtalin.gaming.ui
 /**
  * Ignores the string it receives; invoking it has no effect.
  */
-class ShowAdAfterUnlockLogger { operator fun invoke(it: String) {} }
+class ShowAdAfterUnlockFailureNoOp { operator fun invoke(reason: String) {} }
