@@ -238,7 +238,7 @@ class AdManager(context: Context) {
         lastInterstitialAt = now
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdDismissedFullScreenContent() { interstitial = null; loadInterstitial() }
-            override fun onAdFailedToShowFullScreenContent(p0: AdError) { interstitial = null; loadInterstitial() }
+            override fun onAdFailedToShowFullScreenContent(error: AdError) { interstitial = null; loadInterstitial() }
         }
         ad.show(activity)
         return true
@@ -317,7 +317,7 @@ class AdManager(context: Context) {
                 if (finished.compareAndSet(false, true)) onResult(false)
                 loadRewarded()
             }
-            override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+            override fun onAdFailedToShowFullScreenContent(error: AdError) {
                 if (finished.compareAndSet(false, true)) onResult(false)
                 loadRewarded()
             }

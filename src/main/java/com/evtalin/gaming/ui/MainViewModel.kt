@@ -139,8 +139,8 @@ class MainViewModel(internal val c: AppContainer) : ViewModel() {
         viewModelScope.launch {
             // Display restoration runs on the IO dispatcher. A null result, or one whose ok is
             // false, leaves the snackbar notice unchanged.
-            val orig = withContext(Dispatchers.IO) { restoredGfx() }
-            if (orig != null && orig.ok) {
+            val restored = withContext(Dispatchers.IO) { restoredGfx() }
+            if (restored != null && restored.ok) {
                 _state.value = _state.value.copy(
                     snackbar = "Tras reiniciar se restauraron resolución y DPI originales."
                 )

@@ -12,7 +12,7 @@ internal class PingBoostLabel(
     private val label: String,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         Text(label, fontSize = 10.sp)
     }
 }
