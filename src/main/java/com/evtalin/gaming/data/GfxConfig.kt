@@ -44,29 +44,29 @@ data class GfxConfig(
         fun decode(raw: String?): GfxConfig? {
             // Null or blank input yields null, not a config of defaults.
             if (raw.isNullOrBlank()) return null
-            val p = raw.split("|")
-            // A missing field or non-integer text gives d. For "1|", field 1 is empty, so
+            val fields = raw.split("|")
+            // A missing field or non-integer text gives the fallback. For "1|", field 1 is empty, so
             // customWidth becomes 720.
-            fun ii(i: Int, d: Int) = p.getOrNull(i)?.toIntOrNull() ?: d
+            fun intAt(index: Int, fallback: Int) = fields.getOrNull(index)?.toIntOrNull() ?: fallback
             // An ordinal outside an enum's range falls back to that field's default constant. A
             // boolean field reads true only for exactly 1, so 2 gives false.
             return GfxConfig(
-                resolution = ResolutionMode.values().getOrNull(ii(0, 0)) ?: ResolutionMode.NATIVA,
-                customWidth  = ii(1, 720),
-                customHeight = ii(2, 1280),
-                quality = QualityLevel.values().getOrNull(ii(3, 2)) ?: QualityLevel.ALTA,
-                shadows = ii(4, 1) == 1,
-                textures = TextureLevel.values().getOrNull(ii(5, 2)) ?: TextureLevel.ALTA,
-                antiAliasing = AaMode.values().getOrNull(ii(6, 1)) ?: AaMode.MSAA_2X,
-                fpsCap = ii(7, 60),
-                renderScale = ii(8, 100).coerceIn(50, 150),
-                vsync = ii(9, 1) == 1,
-                gpuRender = ii(10, 1) == 1,
-                bloom = ii(11, 1) == 1,
-                reflections = ii(12, 1) == 1,
-                animationScale = p.getOrNull(13)?.toFloatOrNull() ?: 0.5f,
-                refreshHz = ii(14, 0),
-                dpi = ii(15, 0).coerceIn(0, 640)
+                resolution = ResolutionMode.values().getOrNull(intAt(0, 0)) ?: ResolutionMode.NATIVA,
+                customWidth  = intAt(1, 720),
+                customHeight = intAt(2, 1280),
+                quality = QualityLevel.values().getOrNull(intAt(3, 2)) ?: QualityLevel.ALTA,
+                shadows = intAt(4, 1) == 1,
+                textures = TextureLevel.values().getOrNull(intAt(5, 2)) ?: TextureLevel.ALTA,
+                antiAliasing = AaMode.values().getOrNull(intAt(6, 1)) ?: AaMode.MSAA_2X,
+                fpsCap = intAt(7, 60),
+                renderScale = intAt(8, 100).coerceIn(50, 150),
+                vsync = intAt(9, 1) == 1,
+                gpuRender = intAt(10, 1) == 1,
+                bloom = intAt(11, 1) == 1,
+                reflections = intAt(12, 1) == 1,
+                animationScale = fields.getOrNull(13)?.toFloatOrNull() ?: 0.5f,
+                refreshHz = intAt(14, 0),
+                dpi = intAt(15, 0).coerceIn(0, 640)
             )
         }
     }
